@@ -383,11 +383,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         String errorMessage = intent.getStringExtra("com.example.athanmadina.extra.ERROR_MESSAGE");
                         if (errorMessage != null && errorMessage.length() > 0) {
                             // broadcast specific error for this file
-                            Intent errorIntent = new Intent();
-                            errorIntent.setAction("com.example.athanmadina.AudioCache.broadcast.ERROR");
-                            errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            errorIntent.putExtra("com.example.athanmadina.extra.FILE", errorMessage);
-                            broadcastManager.sendBroadcast(errorIntent);
+                            broadcastErrorMessage(fromUri, errorMessage);
                         } else {
                             // broadcast a general error message
                             broadcastError();
@@ -492,6 +488,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
     // external status change listener, notified after each status change
     private AudioCacheApi.StatusListener statusListener;
+
+    // sets the external status change listener (a bound client's)
+    public final void setStatusListener(AudioCacheApi.StatusListener listener) {
+        statusListener = listener;
+    }
 
     // file deletion callback (passed to the cache map)
     private AudioCacheMap.DeleteResultCallback deleteCallback = new AudioCacheMap.DeleteResultCallback() {

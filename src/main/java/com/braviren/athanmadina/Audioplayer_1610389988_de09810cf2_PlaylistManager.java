@@ -268,9 +268,9 @@ public class Audioplayer_1610389988_de09810cf2_PlaylistManager extends IntentSer
     }
 
     /**
-     * This returns PREFS_NAME with a trailing dot, which is not the name of the prefs file itself.
+     * The name of the preferences that hold the status (see saveStatus and readStatus).
      */
-    public static String getPrefsName() { return PREFS_NAME + "."; }
+    public static String getPrefsName() { return PREFS_NAME; }
 
     //endregion
 

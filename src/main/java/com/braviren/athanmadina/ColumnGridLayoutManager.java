@@ -14,8 +14,8 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
     // The weak reference keeps a detached RecyclerView from being held alive. It refers to null
     // whenever the manager is not attached.
     protected WeakReference<RecyclerView> recyclerRef= new WeakReference<>(null);
-    // setSpanCount keeps this field in step, so the computed count becomes the base for the next
-    // computation.
+    // The asked column count: a caller's setSpanCount keeps this field in step, while a computed
+    // count goes to the super class alone, so each computation starts from the asked count.
     protected int spanCount;
 
     protected final class SpanUpdateListener implements ViewTreeObserver.OnGlobalLayoutListener {
@@ -39,10 +39,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             else
                 view.getViewTreeObserver().removeOnGlobalLayoutListener(this);
 
-            RecyclerView recycler= recyclerView;
-            GridLayoutManager layoutManager= (GridLayoutManager) recycler.getLayoutManager();
-
-            layoutManager.setSpanCount(computeSpanCount(spanCount));
+            ColumnGridLayoutManager.super.setSpanCount(computeSpanCount(spanCount));
         }
     }
 
@@ -109,7 +106,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         super.onAttachedToWindow(recyclerView);
         // The reference is set before computing so that computeSpanCount can see the recycler.
         recyclerRef= new WeakReference<>(recyclerView);
-        setSpanCount(computeSpanCount(spanCount));
+        super.setSpanCount(computeSpanCount(spanCount));
     }
 
     @Override
