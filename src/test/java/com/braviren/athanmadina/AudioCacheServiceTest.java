@@ -254,7 +254,7 @@ public class AudioCacheServiceTest {
     public void boundClientHearsStatusChangesAndUncachesFiles() throws Exception {
         AudioCacheService service = startService();
         @SuppressWarnings("unchecked")
-        AudioCacheApi api = ((ServiceBinder<AudioCacheService>) service.onBind(new Intent(app(), AudioCacheService.class))).getService();
+        AudioCacheService api = ((ServiceBinder<AudioCacheService>) service.onBind(new Intent(app(), AudioCacheService.class))).getService();
         List<String> heard = new ArrayList<>();
         api.setStatusListener((id, status) -> heard.add(id + " " + status));
         List<Intent> events = record(BROADCAST + "STATUS_CHANGE", BROADCAST + "DELETED");
