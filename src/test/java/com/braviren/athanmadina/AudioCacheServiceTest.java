@@ -28,6 +28,7 @@ import java.util.List;
 
 import static com.braviren.athanmadina.ServiceTestSupport.app;
 import static com.braviren.athanmadina.ServiceTestSupport.await;
+import static com.braviren.athanmadina.ServiceTestSupport.awaitEvent;
 import static com.braviren.athanmadina.ServiceTestSupport.event;
 import static com.braviren.athanmadina.ServiceTestSupport.record;
 import static com.braviren.athanmadina.ServiceTestSupport.run;
@@ -177,8 +178,7 @@ public class AudioCacheServiceTest {
         File file = cached(service, url);
         List<Intent> events = record(BROADCAST + "ALREADY_IN_CACHE");
         command(service, action("DOWNLOAD", url));
-        await("ALREADY_IN_CACHE", () -> event(events, BROADCAST + "ALREADY_IN_CACHE", url) != null);
-        assertEquals(file.getPath(), event(events, BROADCAST + "ALREADY_IN_CACHE", url).getStringExtra(EXTRA + "TO_PATH"));
+        assertEquals(file.getPath(), awaitEvent(events, BROADCAST + "ALREADY_IN_CACHE", url).getStringExtra(EXTRA + "TO_PATH"));
         assertFalse(runNextStartedService());
     }
 
@@ -189,7 +189,7 @@ public class AudioCacheServiceTest {
         File file = cached(service, url);
         List<Intent> events = record(BROADCAST + "DELETED");
         command(service, action("DELETE", url));
-        await("DELETED", () -> event(events, BROADCAST + "DELETED", url) != null);
+        awaitEvent(events, BROADCAST + "DELETED", url);
         assertFalse(file.exists());
         assertFalse(service.isFileCached(url));
     }
@@ -263,11 +263,10 @@ public class AudioCacheServiceTest {
 
         api.setItemStatus(url, CacheItem.ItemStatus.QUEUED);
         assertEquals(Collections.singletonList(url + " QUEUED"), heard);
-        await("STATUS_CHANGE", () -> event(events, BROADCAST + "STATUS_CHANGE", url) != null);
-        assertEquals("QUEUED", event(events, BROADCAST + "STATUS_CHANGE", url).getStringExtra(EXTRA + "STATUS"));
+        assertEquals("QUEUED", awaitEvent(events, BROADCAST + "STATUS_CHANGE", url).getStringExtra(EXTRA + "STATUS"));
 
         api.setItemFlag(url, false);
-        await("DELETED", () -> event(events, BROADCAST + "DELETED", url) != null);
+        awaitEvent(events, BROADCAST + "DELETED", url);
         assertFalse(file.exists());
     }
 }

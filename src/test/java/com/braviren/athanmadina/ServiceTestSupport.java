@@ -67,6 +67,12 @@ final class ServiceTestSupport {
         return null;
     }
 
+    // waits for the first event with this action that names the url
+    static Intent awaitEvent(List<Intent> events, String action, String url) throws Exception {
+        await(action, () -> event(events, action, url) != null);
+        return event(events, action, url);
+    }
+
     // starts an IntentService with the intent and waits until it has handled it
     @SuppressWarnings({"unchecked", "rawtypes"})
     static void run(Intent intent) throws Exception {
