@@ -52,6 +52,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     // when the current cache was last saved. updated by the AudioCacheSaver receiver
     private long lastSaveTime;
 
+    // when the running save started. set by startSaving
+    private long saveStartTime;
+
     // time when cache was last updated (an item status changed or a cache was loaded).
     // updated by the status callback and the AudioCacheLoader receiver.
     private long lastChangeTime;
@@ -66,9 +69,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 // Only the save this service started is acted on. Broadcasts for other files
                 // neither update lastSaveTime nor release the queued load.
                 if (fileName != null && fileName.equals(savingFileName)) {
-                    // The save time is taken when this broadcast arrives, not when the save
-                    // started.
-                    lastSaveTime = System.currentTimeMillis();
+                    // The save time is when the save started, so changes made while it ran still
+                    // count as unsaved.
+                    lastSaveTime = saveStartTime;
                     // send our own retransmission notification
                     broadcastSaved(fileName);
 
@@ -429,7 +432,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                             lastChangeTime = System.currentTimeMillis();
                             broadcastLoaded(fileName);
                         }
-                    } else if (fileName.equals(currentFileName)) {
+                    } else if (fileName.equals(loadingFileName)) {
                         // loaded cache becomes the current one
                         setCurrentCache(fileName, true);
                         if (fileName.equals(queuedFileName)) {
@@ -546,6 +549,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         intent.putExtra("com.example.athanmadina.extra.FILENAME", fileName);
         // set current save job
         savingFileName = fileName;
+        saveStartTime = System.currentTimeMillis();
         // start AudioCacheSaver job
         ContextCompat.startForegroundService(this, intent);
     }
@@ -839,9 +843,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         // do not download if this item is pending
         if (isPending(fromUri)) return true;
 
-        // make sure we have a notification for the foreground service
-        startForegroundNotification(getNotificationBuilder().setContentText("").build());
-
         // check if cache item exists and queue a download if it does not
         if (currentCache != null && fromUri != null && fromUri.length() > 0) {
             // if the requested item is in the cache map, retrieve it
@@ -893,6 +894,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 unacceptableTypes.add("text/html");
                 intent.putStringArrayListExtra("com.example.athanmadina.extra.UNACCEPTABLE_MIME_TYPES", unacceptableTypes);
 
+                // make sure we have a notification for the foreground service
+                startForegroundNotification(getNotificationBuilder().setContentText("").build());
                 // send intent
                 startService(intent);
                 // mark item as pending
@@ -913,13 +916,13 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
     public final boolean deleteFile(final String fileId) {
         // validate parameters and make sure the item is cached
-        if (currentCache == null || fileId == null || fileId.length() <= 0 || !ConnectivityChecker.isConnected()
-                || !currentCache.isCached(fileId)) {
+        if (currentCache == null || fileId == null || fileId.length() <= 0 || !currentCache.isCached(fileId)) {
             return false;
         }
 
         // get file path
         final String path = currentCache.getFilePath(fileId);
+        final AudioCacheMap map = currentCache;
         // An empty stored path leaves the item untouched, yet true is still returned.
         if (path != null && path.length() > 0) {
             // delete file if it exists
@@ -928,11 +931,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 new FileDeleteTask(new FileDeleteTask.FileDeleteCallback() {
                     @Override
                     public final void onDeleted(boolean deleted) {
-                        // currentCache is read when the delete finishes, not when it started, so a
-                        // cache switch in between affects which map is updated.
+                        // The map that held the item when the delete started is updated, even when
+                        // the cache was switched or the service destroyed meanwhile.
                         if (deleted) {
-                            currentCache.setCached(fileId, false);
-                            currentCache.setStatus(fileId, CacheItem.ItemStatus.READY);
+                            map.setCached(fileId, false);
+                            map.setStatus(fileId, CacheItem.ItemStatus.READY);
                             // tell the world about it
                             broadcastDeleted(fileId, path);
                         } else {

@@ -469,7 +469,7 @@ public class Audioplayer_1610389988_de09810cf2_PlaylistManager extends IntentSer
                     } else if (playlist != null) {
 
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(sourcePlaylist);
+                        AudioService.onPlaylistExpanded(playlist);
 
                         if (playlist != null) {
                             Intent broadcast = new Intent();

@@ -180,6 +180,8 @@ public class AudioCacheServiceTest {
         command(service, action("DOWNLOAD", url));
         assertEquals(file.getPath(), awaitEvent(events, BROADCAST + "ALREADY_IN_CACHE", url).getStringExtra(EXTRA + "TO_PATH"));
         assertFalse(runNextStartedService());
+        NotificationManager notifications = (NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE);
+        assertNull(shadowOf(notifications).getNotification(R.id.audio_download_notification));
     }
 
     @Test
@@ -187,11 +189,14 @@ public class AudioCacheServiceTest {
         AudioCacheService service = startService();
         String url = url("/maghrib.mp3");
         File file = cached(service, url);
+        AudioCacheMap cache = service.currentCache;
         List<Intent> events = record(BROADCAST + "DELETED");
         command(service, action("DELETE", url));
+        // the service is gone before the file is
+        services.remove(0).destroy();
         awaitEvent(events, BROADCAST + "DELETED", url);
         assertFalse(file.exists());
-        assertFalse(service.isFileCached(url));
+        assertFalse(cache.isCached(url));
     }
 
     @Test
@@ -215,6 +220,13 @@ public class AudioCacheServiceTest {
         command(restarted, new Intent(ACTION + "LOAD_CACHE").putExtra(EXTRA + "FILENAME", "unknown"));
         runStartedServices();
         assertNotNull(event(events, BROADCAST + "ERROR", null));
+
+        // a file other than the current cache's becomes the current cache
+        AudioCacheService.putCacheMap("saved", null);
+        AudioCacheService another = startService();
+        command(another, new Intent(ACTION + "LOAD_CACHE").putExtra(EXTRA + "FILENAME", "saved"));
+        runStartedServices();
+        assertTrue(another.isFileCached(url));
     }
 
     @Test

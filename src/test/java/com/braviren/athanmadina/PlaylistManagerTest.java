@@ -127,6 +127,7 @@ public class PlaylistManagerTest {
         assertEquals(Arrays.asList("PLAYLIST_EXPANDED null", "PLAYLIST_SAVED null"), outcome(expand()
                 .putExtra(EXTRA + "SAVE_AFTER_EXPANDING", true).putExtra(EXTRA + "FILENAME", "expanded.json")));
         Playlist expanded = getLastPlaylist();
+        assertSame(expanded, AudioService.playlist);
         List<String> titles = Arrays.asList(app().getResources().getStringArray(R.array.playlist_titles));
         assertEquals(titles, titles(expanded));
         assertEquals("dua", expanded.tracks.get(2).trackType);
