@@ -20,7 +20,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import static com.braviren.athanmadina.Audioplayer_1610389988_de09810cf2_PlaylistManager.*;
+import static com.braviren.athanmadina.PlaylistManager.*;
 import static com.braviren.athanmadina.ServiceTestSupport.app;
 import static com.braviren.athanmadina.ServiceTestSupport.await;
 import static com.braviren.athanmadina.ServiceTestSupport.record;
@@ -65,7 +65,7 @@ public class PlaylistManagerTest {
     }
 
     private static Intent intent(String action) {
-        return new Intent(action, null, app(), Audioplayer_1610389988_de09810cf2_PlaylistManager.class);
+        return new Intent(action, null, app(), PlaylistManager.class);
     }
 
     // the manager handles the intent as Android starts it; the broadcasts it sent
@@ -153,8 +153,8 @@ public class PlaylistManagerTest {
     @Test
     public void cancelStopsARunningLoad() throws Exception {
         File slow = fifo("slow.json");
-        ServiceController<Audioplayer_1610389988_de09810cf2_PlaylistManager> manager =
-                Robolectric.buildService(Audioplayer_1610389988_de09810cf2_PlaylistManager.class).create();
+        ServiceController<PlaylistManager> manager =
+                Robolectric.buildService(PlaylistManager.class).create();
         manager.withIntent(createLoadIntent(app(), "slow.json")).startCommand(0, 1);
         await("LOADING", () -> isLoading(app()));
         manager.withIntent(intent(ACTION_CANCEL)).startCommand(0, 2);
@@ -173,7 +173,7 @@ public class PlaylistManagerTest {
     public void statusIsReadFromThePreferencesThatHoldIt() throws Exception {
         setLastPlaylist(playlist());
         File out = fifo("out.json");
-        Robolectric.buildService(Audioplayer_1610389988_de09810cf2_PlaylistManager.class)
+        Robolectric.buildService(PlaylistManager.class)
                 .withIntent(intent(ACTION_SAVE).putExtra(EXTRA + "FILENAME", "out.json")).create().startCommand(0, 1);
         // the save waits until the file is read
         await("SAVING", () -> isSaving(app()));

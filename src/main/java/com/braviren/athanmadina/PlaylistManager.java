@@ -17,7 +17,7 @@ import java.io.IOException;
  * it from any context. All results go out through LocalBroadcastManager, so only receivers in this
  * process get them.
  */
-public class Audioplayer_1610389988_de09810cf2_PlaylistManager extends IntentService {
+public class PlaylistManager extends IntentService {
 
     private static final String PACKAGE_NAME=
             "com.braviren.athanmadina.";
@@ -99,8 +99,8 @@ public class Audioplayer_1610389988_de09810cf2_PlaylistManager extends IntentSer
     // last loaded or expanded playlist, kept in memory
     private static Playlist lastPlaylist;
 
-    public Audioplayer_1610389988_de09810cf2_PlaylistManager() {
-        super("Audioplayer_1610389988_de09810cf2_PlaylistManager");
+    public PlaylistManager() {
+        super("PlaylistManager");
     }
 
     //region Private methods
@@ -242,7 +242,7 @@ public class Audioplayer_1610389988_de09810cf2_PlaylistManager extends IntentSer
 
     static Intent createLoadIntent(Context context, String pathFileName) {
 
-        Intent result= new Intent(ACTION_LOAD, null, context, Audioplayer_1610389988_de09810cf2_PlaylistManager.class);
+        Intent result= new Intent(ACTION_LOAD, null, context, PlaylistManager.class);
 
         result.putExtra(EXTRA_FILENAME, pathFileName);
         // A max age of 0 accepts a file of any age. Intents without this extra get the 24 h
@@ -279,7 +279,7 @@ public class Audioplayer_1610389988_de09810cf2_PlaylistManager extends IntentSer
     private void saveStatus(String statusKey, PlaylistStatus status) {
 
         // Mode 0 is MODE_PRIVATE. The key must match the "STATUS" key read in readStatus.
-        SharedPreferences prefs=getSharedPreferences(Audioplayer_1610389988_de09810cf2_PlaylistManager.PREFS_NAME, 0);
+        SharedPreferences prefs=getSharedPreferences(PlaylistManager.PREFS_NAME, 0);
 
         SharedPreferences.Editor editor= null;
 
@@ -300,7 +300,7 @@ public class Audioplayer_1610389988_de09810cf2_PlaylistManager extends IntentSer
 
         PlaylistStatus result= PlaylistStatus.UNKNOWN;
 
-        SharedPreferences prefs = wrapper.getSharedPreferences(Audioplayer_1610389988_de09810cf2_PlaylistManager.PREFS_NAME, 0);
+        SharedPreferences prefs = wrapper.getSharedPreferences(PlaylistManager.PREFS_NAME, 0);
         if ((prefs != null) && (prefs.contains("STATUS")) ) {
             // valueOf throws IllegalArgumentException if the stored name is no longer a constant.
             // Renaming a PlaylistStatus constant breaks reading older stored values.
