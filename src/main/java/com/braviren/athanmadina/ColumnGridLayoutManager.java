@@ -33,7 +33,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 
             // The listener removes itself first so it runs only once. Below API 16 only the
             // deprecated method name exists.
-            if (Build.VERSION.SDK_INT < 16)
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN)
                 //noinspection deprecation
                 view.getViewTreeObserver().removeGlobalOnLayoutListener(this);
             else

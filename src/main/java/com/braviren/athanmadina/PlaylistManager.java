@@ -278,8 +278,8 @@ public class PlaylistManager extends IntentService {
 
     private void saveStatus(String statusKey, PlaylistStatus status) {
 
-        // Mode 0 is MODE_PRIVATE. The key must match the "STATUS" key read in readStatus.
-        SharedPreferences prefs=getSharedPreferences(PlaylistManager.PREFS_NAME, 0);
+        // The key must match the "STATUS" key read in readStatus.
+        SharedPreferences prefs=getSharedPreferences(PlaylistManager.PREFS_NAME, Context.MODE_PRIVATE);
 
         SharedPreferences.Editor editor= null;
 
@@ -300,7 +300,7 @@ public class PlaylistManager extends IntentService {
 
         PlaylistStatus result= PlaylistStatus.UNKNOWN;
 
-        SharedPreferences prefs = wrapper.getSharedPreferences(PlaylistManager.PREFS_NAME, 0);
+        SharedPreferences prefs = wrapper.getSharedPreferences(PlaylistManager.PREFS_NAME, Context.MODE_PRIVATE);
         if ((prefs != null) && (prefs.contains("STATUS")) ) {
             // valueOf throws IllegalArgumentException if the stored name is no longer a constant.
             // Renaming a PlaylistStatus constant breaks reading older stored values.
