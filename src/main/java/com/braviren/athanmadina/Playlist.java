@@ -56,9 +56,9 @@ public class Playlist {
     }
 
     /**
-     * The playlist that the loader read. The context and the flags are not read.
+     * The playlist that the loader read.
      */
-    public Playlist(PlaylistLoader loader, Context context, byte flags) {
+    public Playlist(PlaylistLoader loader) {
         this(loader.playlist.id, loader.playlist.name, loader.playlist.description,
                 loader.playlist.artwork, loader.playlist.author, loader.playlist.category,
                 loader.playlist.tracks);

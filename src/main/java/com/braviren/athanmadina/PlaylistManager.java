@@ -135,7 +135,7 @@ public class PlaylistManager extends IntentService {
                 if ((maxAge <= 0L) || ((elapsed >= 0L) &&
                         (elapsed <= maxAge))) {
 
-                    result= new Playlist(fileLoader, this, (byte) 0);
+                    result= new Playlist(fileLoader);
 
                     setStatus(PlaylistStatus.FRESH);
 

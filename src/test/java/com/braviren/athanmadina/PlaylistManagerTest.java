@@ -55,7 +55,7 @@ public class PlaylistManagerTest {
     private static Playlist load(String fileName) throws Exception {
         Playlist.PlaylistLoader loader = new Playlist.PlaylistLoader();
         loader.load(app(), fileName);
-        return new Playlist(loader, app(), (byte) 0);
+        return new Playlist(loader);
     }
 
     private static List<String> titles(Playlist playlist) {
