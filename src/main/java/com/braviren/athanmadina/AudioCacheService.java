@@ -625,9 +625,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             cacheMaps = new ConcurrentHashMap<String, AudioCacheMap>();
         }
 
-        // cache maps could not be created, for some reason
-        if (cacheMaps == null) return;
-
         // if map is non-null, simply set it for the specified cache entry
         if (map != null) {
             // ConcurrentHashMap rejects null values, so a null map is routed to remove instead of
@@ -658,7 +655,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             if (editor != null) {
                 // The key is "notfound_" followed by the file name, stored under the
                 // AudioCacheService preferences. apply() writes to disk asynchronously.
-                editor.putBoolean(SHARED_PREF_AUDIO_CACHE_NOT_FOUND.concat(String.valueOf(fileName)), true);
+                editor.putBoolean(SHARED_PREF_AUDIO_CACHE_NOT_FOUND + fileName, true);
                 editor.apply();
             }
         }
@@ -705,7 +702,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     private void saveIfChanged() {
         // check if cache has been modified since last save operation
         if (hasUnsavedChanges()) {
-            System.currentTimeMillis();
             // we have modifications, save it if it's not already being saved
             saveCache(currentFileName);
         }
@@ -1095,10 +1091,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             // create new receiver
             downloaderReceiver = new FileDownloaderReceiver();
-            if (downloaderReceiver != null) {
-                // register for new broadcasts
-                broadcastManager.registerReceiver(downloaderReceiver, filter);
-            }
+            // register for new broadcasts
+            broadcastManager.registerReceiver(downloaderReceiver, filter);
         }
         if (saverReceiver == null) {
             // create intent filter for post-save messages
@@ -1108,12 +1102,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             // create new receiver
             saverReceiver = new AudioCacheSaverReceiver();
-            if (saverReceiver != null) {
-                // register for new broadcasts
-                broadcastManager.registerReceiver(saverReceiver, filter);
-                // set initial save progress state
-                savingFileName = "";
-            }
+            // register for new broadcasts
+            broadcastManager.registerReceiver(saverReceiver, filter);
+            // set initial save progress state
+            savingFileName = "";
         }
         if (loaderReceiver == null) {
             // create intent filter for post-load messages
@@ -1124,12 +1116,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             // create new receiver
             loaderReceiver = new AudioCacheLoaderReceiver();
-            if (loaderReceiver != null) {
-                // register for new broadcasts
-                broadcastManager.registerReceiver(loaderReceiver, filter);
-                // set initial loading state
-                loadingFileName = "";
-            }
+            // register for new broadcasts
+            broadcastManager.registerReceiver(loaderReceiver, filter);
+            // set initial loading state
+            loadingFileName = "";
         }
         if (updaterReceiver == null) {
             // create intent filter for post-update messages
@@ -1139,10 +1129,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             // create new receiver
             updaterReceiver = new AudioCacheUpdaterReceiver();
-            if (updaterReceiver != null) {
-                // register for new broadcasts
-                broadcastManager.registerReceiver(updaterReceiver, filter);
-            }
+            // register for new broadcasts
+            broadcastManager.registerReceiver(updaterReceiver, filter);
         }
     }
 

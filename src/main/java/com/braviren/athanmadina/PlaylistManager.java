@@ -107,14 +107,12 @@ public class PlaylistManager extends IntentService {
 
     private Playlist loadPlaylist(String pathFileName, long maxAge) {
 
-    // The result is null when the file is stale, missing, unreadable, failed or cancelled. The
-    // status set here tells which. For failed or cancelled loads the status is left as the caller
-    // set it.
-    Playlist result= null;
+        // The result is null when the file is stale, missing, unreadable, failed or cancelled. The
+        // status set here tells which. For failed or cancelled loads the status is left as the caller
+        // set it.
+        Playlist result= null;
 
-    fileLoader= new Playlist.PlaylistLoader();
-
-    if (fileLoader != null) {
+        fileLoader= new Playlist.PlaylistLoader();
 
         try {
 
@@ -157,10 +155,9 @@ public class PlaylistManager extends IntentService {
             e.printStackTrace();
             setStatus(PlaylistStatus.ERROR_LOADING);
         }
-    }
 
-    return result;
-}
+        return result;
+    }
 
     //endregion
 
@@ -186,8 +183,6 @@ public class PlaylistManager extends IntentService {
             setStatus(PlaylistStatus.SAVING);
 
             fileLoader= new Playlist.PlaylistLoader(playlist);
-
-            if (fileLoader == null) return;
 
             try {
 
@@ -259,12 +254,12 @@ public class PlaylistManager extends IntentService {
     static boolean isLoading(ContextWrapper wrapper) {
         PlaylistStatus status=readStatus(wrapper);
         // An EXPANDING status also counts as loading here.
-        return (status==PlaylistStatus.LOADING)|(status==PlaylistStatus.EXPANDING);
+        return (status==PlaylistStatus.LOADING) || (status==PlaylistStatus.EXPANDING);
     }
 
     static boolean isSaving(ContextWrapper wrapper) {
         PlaylistStatus status= readStatus(wrapper);
-        return (status==PlaylistStatus.SAVING) | (status==PlaylistStatus.EXPANDING);
+        return (status==PlaylistStatus.SAVING) || (status==PlaylistStatus.EXPANDING);
     }
 
     /**
@@ -325,14 +320,14 @@ public class PlaylistManager extends IntentService {
         // The loader is not marked cancelled while saving, so a save in progress is left alone.
         // The expander is cancelled whatever the status.
         if (status != PlaylistStatus.SAVING) {
-            if ((fileLoader != null) && ((fileLoader.state == Playlist.PlaylistLoader.FileState.PENDING) |
+            if ((fileLoader != null) && ((fileLoader.state == Playlist.PlaylistLoader.FileState.PENDING) ||
                     (fileLoader.state == Playlist.PlaylistLoader.FileState.RUNNING)))
 
                 fileLoader.state = Playlist.PlaylistLoader.FileState.CANCELLED;
 
         }
 
-        if ((expander != null) && ((expander.state == Playlist.PlaylistExpander.ExpandState.PENDING) |
+        if ((expander != null) && ((expander.state == Playlist.PlaylistExpander.ExpandState.PENDING) ||
                 (expander.state == Playlist.PlaylistExpander.ExpandState.RUNNING)))
 
             expander.cancel();
@@ -378,17 +373,15 @@ public class PlaylistManager extends IntentService {
 
                     } else if (playlist != null) {
 
-                        if (playlist != null) {
-                            Intent broadcast = new Intent();
-                            broadcast.setAction(BROADCAST_PLAYLIST_LOADED);
-                            broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                            // lastPlaylist is set before sending, so receivers calling
-                            // getLastPlaylist see the new playlist.
-                            lastPlaylist = playlist;
-                            broadcast.putExtra(EXTRA_FILENAME, pathAndFileName);
-                            broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcastManager.sendBroadcast(broadcast);
-                        }
+                        Intent broadcast = new Intent();
+                        broadcast.setAction(BROADCAST_PLAYLIST_LOADED);
+                        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+                        // lastPlaylist is set before sending, so receivers calling
+                        // getLastPlaylist see the new playlist.
+                        lastPlaylist = playlist;
+                        broadcast.putExtra(EXTRA_FILENAME, pathAndFileName);
+                        broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                        broadcastManager.sendBroadcast(broadcast);
                     } else {
                         Intent broadcast= new Intent();
                         broadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
@@ -441,22 +434,19 @@ public class PlaylistManager extends IntentService {
                         if (resources != null) {
                             expander= new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.name);
 
-                            if (expander != null) {
+                            String[] files = resources.getStringArray(filesResId);
+                            String[] titles = resources.getStringArray(titlesResId);
+                            String[] descriptions = resources.getStringArray(descriptionsResId);
+                            String[] trackTypes = resources.getStringArray(trackTypesResId);
 
-                                String[] files = resources.getStringArray(filesResId);
-                                String[] titles = resources.getStringArray(titlesResId);
-                                String[] descriptions = resources.getStringArray(descriptionsResId);
-                                String[] trackTypes = resources.getStringArray(trackTypesResId);
+                            // The expander only receives the id and name, so the rest of the
+                            // metadata is copied over from the source.
+                            expander.description = sourcePlaylist.description;
+                            expander.artwork = sourcePlaylist.artwork;
+                            expander.author = sourcePlaylist.author;
+                            expander.category = sourcePlaylist.category;
 
-                                // The expander only receives the id and name, so the rest of the
-                                // metadata is copied over from the source.
-                                expander.description = sourcePlaylist.description;
-                                expander.artwork = sourcePlaylist.artwork;
-                                expander.author = sourcePlaylist.author;
-                                expander.category = sourcePlaylist.category;
-
-                                playlist = expander.setTracks(files, titles, descriptions, trackTypes).build();
-                            }
+                            playlist = expander.setTracks(files, titles, descriptions, trackTypes).build();
                         }
                     }
 
@@ -471,17 +461,15 @@ public class PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.EXPANDED);
                         AudioService.onPlaylistExpanded(playlist);
 
-                        if (playlist != null) {
-                            Intent broadcast = new Intent();
-                            broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
-                            broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                            // The expanded playlist replaces lastPlaylist before the broadcast, so
-                            // a later save or expand uses it.
-                            lastPlaylist= playlist;
-                            broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcastManager.sendBroadcast(broadcast);
+                        Intent broadcast = new Intent();
+                        broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
+                        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+                        // The expanded playlist replaces lastPlaylist before the broadcast, so
+                        // a later save or expand uses it.
+                        lastPlaylist= playlist;
+                        broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                        broadcastManager.sendBroadcast(broadcast);
 
-                        }
                         // The save happens after the expanded broadcast, so the status moves from
                         // EXPANDED to SAVING and then to SAVED or ERROR_SAVING.
                         if (savePlaylist) {
