@@ -29,15 +29,13 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         @Override
         public final void onGlobalLayout() {
 
-            RecyclerView view= recyclerView;
-
             // The listener removes itself first so it runs only once. Below API 16 only the
             // deprecated method name exists.
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN)
                 //noinspection deprecation
-                view.getViewTreeObserver().removeGlobalOnLayoutListener(this);
+                recyclerView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
             else
-                view.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+                recyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
 
             ColumnGridLayoutManager.super.setSpanCount(computeSpanCount(spanCount));
         }
@@ -68,7 +66,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
                 // columns must be positive. Example: screen width 1080 with 2 columns gives a
                 // target of 540. A width of 1600 gives span 2 → 800 (off by 260), span 3 → 533
                 // (off by 7), span 4 → 400 (off by 140), so the loop stops and picks 3.
-                int minimumColumnWidth= DisplayUtils.getScreenWidth(context) / columns;
+                int targetColumnWidth= DisplayUtils.getScreenWidth(context) / columns;
                 int bestDistance= Integer.MAX_VALUE;
                 int previousDistance= Integer.MAX_VALUE;
                 int bestSpanCount= columns;
@@ -78,7 +76,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
                 for (int i = 0; i < MAX_ATTEMPTS; i++) {
                     int spanCount= columns + i;
                     int gridColumnWidth= width / spanCount;
-                    int distance= Math.abs(gridColumnWidth - minimumColumnWidth);
+                    int distance= Math.abs(gridColumnWidth - targetColumnWidth);
                     if (distance < bestDistance) {
                         bestDistance= distance;
                         bestSpanCount= spanCount;
